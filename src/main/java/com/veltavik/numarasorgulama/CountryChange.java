@@ -73,7 +73,7 @@ public class CountryChange extends AppCompatActivity {
                                     if (multiplePermissionsReport.areAllPermissionsGranted()) {
                                         // Called before AppActivity is started, so whatever it
                                         // records is in place when that screen opens.
-                                        App.getInstance().onPermissionsGranted();
+                                        App.getInstance().setPermissionsGranted();
                                         Intent intent = new Intent(CountryChange.this.getApplicationContext(), AppActivity.class);
                                         // 268468224 is 0x10008000, which is FLAG_ACTIVITY_NEW_TASK
                                         // (0x10000000) | FLAG_ACTIVITY_CLEAR_TASK (0x00008000).
@@ -126,7 +126,7 @@ public class CountryChange extends AppCompatActivity {
 
                                 public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
                                     if (multiplePermissionsReport.areAllPermissionsGranted()) {
-                                        App.getInstance().onPermissionsGranted();
+                                        App.getInstance().setPermissionsGranted();
                                         Intent intent = new Intent(CountryChange.this.getApplicationContext(), AppActivity.class);
                                         intent.setFlags(268468224);
                                         CountryChange.this.startActivity(intent);
@@ -195,13 +195,13 @@ public class CountryChange extends AppCompatActivity {
                 // storing. A code read as "İT" would be stored as "IT". Other non-ASCII letters
                 // pass through unchanged.
                 String code = CountryChange.this.countryPicker.getSelectedCountryNameCode().replace("\n", "").replace("İ", "I").replace("Ş", "S").replace("Ü", "U").replace("Ğ", "G").replace("Ç", "C");
-                App.getInstance().setCountryCode(code);
+                App.getInstance().setCountryNameCode(code);
             }
         });
         // Stores the preselected country as well, because the listener only reacts to later
         // selections. Without this, App holds no code when the user keeps the default.
         String code = this.countryPicker.getSelectedCountryNameCode().replace("\n", "").replace("İ", "I").replace("Ş", "S").replace("Ü", "U").replace("Ğ", "G").replace("Ç", "C");
-        App.getInstance().setCountryCode(code);
+        App.getInstance().setCountryNameCode(code);
         this.statusView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(CountryChange.this.getApplicationContext(), WebViewActivity.class);
@@ -247,7 +247,7 @@ public class CountryChange extends AppCompatActivity {
 
                                         public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
                                             if (multiplePermissionsReport.areAllPermissionsGranted()) {
-                                                App.getInstance().onPermissionsGranted();
+                                                App.getInstance().setPermissionsGranted();
                                                 Intent intent = new Intent(CountryChange.this.getApplicationContext(), AppActivity.class);
                                                 // Same flags as in showPermissionDialog: a new task
                                                 // with this screen cleared beneath AppActivity.
@@ -294,7 +294,7 @@ public class CountryChange extends AppCompatActivity {
 
                                         public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
                                             if (multiplePermissionsReport.areAllPermissionsGranted()) {
-                                                App.getInstance().onPermissionsGranted();
+                                                App.getInstance().setPermissionsGranted();
                                                 Intent intent = new Intent(CountryChange.this.getApplicationContext(), AppActivity.class);
                                                 intent.setFlags(268468224);
                                                 CountryChange.this.startActivity(intent);

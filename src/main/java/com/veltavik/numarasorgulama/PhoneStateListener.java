@@ -28,7 +28,7 @@ import com.veltavik.numarasorgulama.app.App;
 import com.veltavik.numarasorgulama.callblocker.BlacklistActivity;
 import com.veltavik.numarasorgulama.callblocker.BlockerSettings;
 import com.veltavik.numarasorgulama.callblocker.db.BlockedNumber;
-import com.veltavik.numarasorgulama.callblocker.db.DatabaseHelper;
+import com.veltavik.numarasorgulama.callblocker.db.NumbersDbHelper;
 import com.veltavik.numarasorgulama.overlay.CallerInfoDialog;
 import com.veltavik.numarasorgulama.overlay.CallerInfoWindow;
 import com.veltavik.numarasorgulama.overlay.CallerLookup;
@@ -154,11 +154,11 @@ public class PhoneStateListener extends BroadcastReceiver {
 
             BlockerSettings callBlocker = new BlockerSettings(context);
             if (TextUtils.isEmpty(lastNumber)) {
-                if (callBlocker.blockHiddenNumbers()) {
+                if (callBlocker.isBlockHiddenNumbers()) {
                     blockCall(context, null);
                 }
             } else {
-                DatabaseHelper callBlockerDB = new DatabaseHelper(context);
+                NumbersDbHelper callBlockerDB = new NumbersDbHelper(context);
                 boolean isBlocked = false;
                 try {
                     SQLiteDatabase db = callBlockerDB.getWritableDatabase();
@@ -190,7 +190,7 @@ public class PhoneStateListener extends BroadcastReceiver {
                         isBlocked = true;
                     }
                     if (isBlocked) {
-                        BlockedNumber blockedNumber = BlockedNumber.fromContentValues(blockedNumberContent);
+                        BlockedNumber blockedNumber = BlockedNumber.fromValues(blockedNumberContent);
                         // Only type 0 ends the call. Every matched entry, whatever its type, still
                         // gets its call count and last call time updated.
                         if (blockedNumber.type.intValue() == 0) {
@@ -203,7 +203,7 @@ public class PhoneStateListener extends BroadcastReceiver {
                         // than the caller's number.
                         db.update("numbers", blockedNumberContent, "number=?", new String[]{blockedNumber.number});
                         synchronized (this) {
-                            com.veltavik.numarasorgulama.callblocker.BlacklistObserver.notifyChanged();
+                            com.veltavik.numarasorgulama.callblocker.BlockListManager.notifyChanged();
                         }
 
                     } else {
@@ -281,7 +281,7 @@ public class PhoneStateListener extends BroadcastReceiver {
         BlockerSettings callBlocker = new BlockerSettings(context);
 
         // Hidden numbers are blocked without a database entry to describe them
-        if (blocked != null && callBlocker.showNotifications()) {
+        if (blocked != null && callBlocker.isShowNotifications()) {
             showBlockedNotification(App.getContext().getString(R.string.rahatsizediciengellendi), blocked.name + " (" + blocked.number + ")", blocked.number, context);
         }
 
@@ -293,7 +293,7 @@ public class PhoneStateListener extends BroadcastReceiver {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (manager != null) {
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                if (getClass().getName().equals(service.service.getClassName())) {
+                if (TurkCallerService.class.getName().equals(service.service.getClassName())) {
                     if (service.foreground) {
                         return true;
                     }
@@ -329,7 +329,7 @@ public class PhoneStateListener extends BroadcastReceiver {
                 if (App.getInstance().getSubscriptionMode().equals("1") && !App.getInstance().isPremium()) {
                     Toast.makeText(context, App.getContext().getString(R.string.devamedebilmekicin), Toast.LENGTH_LONG).show();
                     handleCallState(context, callState, incoming_number, "incoming", "notshow");
-                    context.startActivity(new Intent(context, InAppPurchaseActivity.class));
+                    context.startActivity(new Intent(context, InAppPurchaseActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else {
                     handleCallState(context, callState, incoming_number, "incoming", "show");
                 }

@@ -22,7 +22,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.hbb20.CountryCodePicker;
 import com.veltavik.numarasorgulama.app.App;
-import com.veltavik.numarasorgulama.ui.alert.AlertBuilder;
+import com.veltavik.numarasorgulama.messages.banner.MessageBanner;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,7 +98,7 @@ public class RegistrationActivity extends AppCompatActivity {
                         } else {
                             loadingScreen.setVisibility(View.GONE);
                             contentLayout.setVisibility(View.VISIBLE);
-                            AlertBuilder.create(RegistrationActivity.this).setType(AlertBuilder.AlertType.WARNING).setText(R.string.dahasonra).show();
+                            MessageBanner.create(RegistrationActivity.this).setType(MessageBanner.Type.WARNING).setText(R.string.dahasonra).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -110,7 +110,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 public void onErrorResponse(VolleyError error) {
                     loadingScreen.setVisibility(View.GONE);
                     contentLayout.setVisibility(View.VISIBLE);
-                    AlertBuilder.create(RegistrationActivity.this).setType(AlertBuilder.AlertType.WARNING).setText(R.string.dahasonra).show();
+                    MessageBanner.create(RegistrationActivity.this).setType(MessageBanner.Type.WARNING).setText(R.string.dahasonra).show();
                 }
             };
             StringRequest singlereq = new StringRequest(Request.Method.POST, url, s, e) {
@@ -187,7 +187,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
     public void onSendOTP(View view) {
         phoneNumber = countryPicker.getFormattedFullNumber();
-        if (countryPicker.w()) {
+        if (countryPicker.isValidFullNumber()) {
             hideKeyboard();
             // Swaps the form for the loading screen before the request starts. The response
             // listeners swap it back on failure.

@@ -22,7 +22,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.hbb20.CountryCodePicker;
 import com.veltavik.numarasorgulama.app.App;
-import com.veltavik.numarasorgulama.widget.alert.StatusAlert;
+import com.veltavik.numarasorgulama.messages.banner.MessageBanner;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +62,7 @@ public class SendSMSActivity extends AppCompatActivity {
       Request<String> stringRequest =
           new StringRequest(
               Request.Method.POST,
-              App.getInstance().getBaseUrl() + "/api/new/method/update/app.smsV2.inc.php",
+              App.getInstance().getApiUrl() + "/api/new/method/update/app.smsV2.inc.php",
               new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -74,13 +74,13 @@ public class SendSMSActivity extends AppCompatActivity {
                       if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                       }
-                      StatusAlert.with(SendSMSActivity.this)
-                          .setType(StatusAlert.Type.SUCCESS)
-                          .setMessage(R.string.smsgonderildi)
+                      MessageBanner.create(SendSMSActivity.this)
+                          .setType(MessageBanner.Type.SUCCESS)
+                          .setText(R.string.smsgonderildi)
                           .show();
                       // Passes the same three values that were posted, under the same names as the
                       // POST fields.
-                      Intent i = new Intent(SendSMSActivity.this, PhoneVerificationActivity.class);
+                      Intent i = new Intent(SendSMSActivity.this, OtpVerificationActivity.class);
                       i.putExtra("phonenumber", phoneNumber);
                       i.putExtra("country", country);
                       i.putExtra("countrycode", countryCode);
@@ -91,9 +91,9 @@ public class SendSMSActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                       }
 
-                      StatusAlert.with(SendSMSActivity.this)
-                          .setType(StatusAlert.Type.WARNING)
-                          .setMessage(R.string.dahasonra)
+                      MessageBanner.create(SendSMSActivity.this)
+                          .setType(MessageBanner.Type.WARNING)
+                          .setText(R.string.dahasonra)
                           .show();
                     }
                   } catch (JSONException e) {
@@ -107,7 +107,7 @@ public class SendSMSActivity extends AppCompatActivity {
                   if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                   }
-                  StatusAlert.with(SendSMSActivity.this).setType(StatusAlert.Type.WARNING).setMessage(R.string.dahasonra).show();
+                  MessageBanner.create(SendSMSActivity.this).setType(MessageBanner.Type.WARNING).setText(R.string.dahasonra).show();
                 }
               }) {
             // Reads the field phoneNumber, not a final copy. The body carries whatever the field

@@ -1,5 +1,8 @@
 package com.veltavik.numarasorgulama;
 
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,6 +14,15 @@ public class StickyBottomBehavior extends CoordinatorLayout.Behavior {
 
   private Integer margin;
   private int anchorViewId;
+
+  /** Used by app:layout_behavior; the anchor and the side margin come from app:anchorViewId and app:stickyMargin. */
+  public StickyBottomBehavior(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StickyBottomBehavior);
+    anchorViewId = a.getResourceId(R.styleable.StickyBottomBehavior_anchorViewId, View.NO_ID);
+    margin = a.getDimensionPixelSize(R.styleable.StickyBottomBehavior_stickyMargin, 0);
+    a.recycle();
+  }
 
   @Override
   public void onNestedPreScroll(

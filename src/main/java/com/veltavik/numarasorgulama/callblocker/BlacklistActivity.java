@@ -95,8 +95,8 @@ public class BlacklistActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_blacklist);
     setTitle(R.string.numara_engelle);
-    getSupportActionBar().s(true);
-    getSupportActionBar().r(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeButtonEnabled(true);
     callBlocker = new BlockerSettings(this);
 
 

@@ -24,7 +24,7 @@ public class NewSpam extends AppCompatActivity {
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.akun_toolbar);
 		this.setSupportActionBar(toolbar);
-		this.getSupportActionBar().u(R.string.spam_amp_engelleme);
+		this.getSupportActionBar().setTitle(R.string.spam_amp_engelleme);
 		toolbar.setTitleTextColor(Color.parseColor("#000000"));
 
 		/**
@@ -37,9 +37,9 @@ public class NewSpam extends AppCompatActivity {
 		// Both tabs are SpamDetectorFragment instances. Tabs appear in the order they are added.
 		SpamDetectorFragment tab1 = new SpamDetectorFragment();
 		// Tab titles come from the application context's resources, not this activity's.
-		tabPagerAdapter.addFragment(tab1, App.getAppContext().getString(R.string.spamdedektoru));
+		tabPagerAdapter.addFragment(tab1, App.getContext().getString(R.string.spamdedektoru));
 		SpamDetectorFragment tab2 = new SpamDetectorFragment();
-		tabPagerAdapter.addFragment(tab2, App.getAppContext().getString(R.string.numara_engelle));
+		tabPagerAdapter.addFragment(tab2, App.getContext().getString(R.string.numara_engelle));
 
 
 		this.tabLayout = (TabLayout) findViewById(R.id.tab_layout_id);
