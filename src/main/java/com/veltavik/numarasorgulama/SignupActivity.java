@@ -52,14 +52,15 @@ public class SignupActivity extends AppCompatActivity {
             nameInput.setError(getString(R.string.adinizigirin));
             return;
         }
+        String email = emailInput.getText().toString().trim();
         App.getInstance().setName(name);
-        App.getInstance().setEmail(emailInput.getText().toString().trim());
+        App.getInstance().setEmail(email);
 
         JSONObject profile = new JSONObject();
         try {
-            profile.put("name", App.getInstance().getName());
+            profile.put("name", name);
             profile.put("photo", App.getInstance().getPhotoUrl());
-            profile.put("email", App.getInstance().getEmail());
+            profile.put("email", email);
         } catch (JSONException e) {
             e.printStackTrace();
         }
