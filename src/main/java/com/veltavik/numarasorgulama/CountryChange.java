@@ -189,6 +189,7 @@ public class CountryChange extends AppCompatActivity {
         this.infoTextView = (TextView) findViewById(R.id.textView12);
         CountryCodePicker countryCodePicker = (CountryCodePicker) findViewById(R.id.phoneccp);
         this.countryPicker = countryCodePicker;
+        if (App.getInstance().getCountryNameCode() != null) countryCodePicker.setCountryForNameCode(App.getInstance().getCountryNameCode());
         countryCodePicker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             public void onCountrySelected() {
                 // Strips newlines and maps the Turkish capitals İ, Ş, Ü, Ğ and Ç to ASCII before

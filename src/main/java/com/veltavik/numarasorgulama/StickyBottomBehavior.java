@@ -38,10 +38,13 @@ public class StickyBottomBehavior extends CoordinatorLayout.Behavior {
     // The anchor is looked up on every pre-scroll, so the child tracks its current position.
     final View anchorView = coordinatorLayout.findViewById(anchorViewId);
     final int[] location = new int[2];
+    final int[] parentLocation = new int[2];
     anchorView.getLocationInWindow(location);
-    final int maxTop = coordinatorLayout.getBottom();
-    // The child follows the anchor's window Y but never past the bottom. Example: bottom 1000,
-    // child height 100, anchor at 950 gives y 900.
+    coordinatorLayout.getLocationInWindow(parentLocation);
+    location[1] -= parentLocation[1];
+    final int maxTop = coordinatorLayout.getHeight();
+    // The child follows the anchor's Y within the layout but never past its bottom. Example:
+    // bottom 1000, child height 100, anchor at 950 gives y 900.
     child.setY(Math.min(location[1], maxTop - child.getHeight()));
 
     // Side margins shrink to the gap left below the child, floored at 0. Example: bottom 1000,

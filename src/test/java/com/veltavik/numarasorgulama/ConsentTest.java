@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.hbb20.CountryCodePicker;
 import com.karumi.dexter.DexterActivity;
 import com.veltavik.numarasorgulama.app.App;
 import com.veltavik.numarasorgulama.callblocker.NewSpam;
@@ -107,7 +108,13 @@ public class ConsentTest {
 
     @Test
     public void countryChangeRetriesAfterDenialThenOpensMainScreen() {
+        Policy policy = Robolectric.buildActivity(Policy.class).setup().get();
+        ((CountryCodePicker) policy.findViewById(R.id.phoneccp)).setCountryForNameCode("DE");
+        assertEquals("DE", app.getCountryNameCode());
         CountryChange change = Robolectric.buildActivity(CountryChange.class).setup().get();
+        // Opens on the stored country, and keeps it.
+        assertEquals("DE", ((CountryCodePicker) change.findViewById(R.id.phoneccp)).getSelectedCountryNameCode());
+        assertEquals("DE", app.getCountryNameCode());
         change.acceptButton.performClick();
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         answerDexter(false);

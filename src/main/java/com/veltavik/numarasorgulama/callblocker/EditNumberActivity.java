@@ -67,7 +67,8 @@ public class EditNumberActivity extends AppCompatActivity {
         NumbersDbHelper helper = new NumbersDbHelper(this);
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
-            if (editedNumber == null || db.update("numbers", values, "number=?", new String[]{editedNumber}) == 0) {
+            // A number already listed keeps its one row, whether edited or added again.
+            if (db.update("numbers", values, "number=?", new String[]{editedNumber == null ? number : editedNumber}) == 0) {
                 db.insert("numbers", null, values);
             }
         } finally {

@@ -19,12 +19,13 @@ import com.veltavik.numarasorgulama.R;
  */
 public class SpamDetectorFragment extends Fragment {
 
+    private CompoundButton callerIdSwitch;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_spam_detector, container, false);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
-        CompoundButton callerIdSwitch = view.findViewById(R.id.callerid_switch);
-        callerIdSwitch.setChecked("yes".equals(prefs.getString("checked", "no")));
+        callerIdSwitch = view.findViewById(R.id.callerid_switch);
         callerIdSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
@@ -38,5 +39,12 @@ public class SpamDetectorFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    /** Both tabs are made at once, so the switch shows the stored value each time its tab becomes current. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        callerIdSwitch.setChecked("yes".equals(PreferenceManager.getDefaultSharedPreferences(requireContext()).getString("checked", "no")));
     }
 }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.veltavik.numarasorgulama.R;
@@ -74,6 +75,12 @@ public class CallBlockerTest {
         assertEquals("yes", PreferenceManager.getDefaultSharedPreferences(app).getString("checked", null));
         callerId.performClick();
         assertEquals("no", PreferenceManager.getDefaultSharedPreferences(app).getString("checked", null));
+        callerId.performClick();
+        // The other tab, made when the screen opened, shows the switch as stored.
+        ((ViewPager) spam.findViewById(R.id.viewpager_id)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        View other = spam.getSupportFragmentManager().getFragments().get(1).getView();
+        assertTrue(((CompoundButton) other.findViewById(R.id.callerid_switch)).isChecked());
         page.findViewById(R.id.blacklist_button).performClick();
         assertEquals(BlacklistActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -135,6 +142,15 @@ public class CallBlockerTest {
         assertTrue(editor.isFinishing());
         BlacklistActivity list = loadedList(shadowOf(app).getNextStartedActivity(), 1);
         assertEquals("Sigorta", list.adapter.getItem(0).name);
+
+        // The same number added again updates its row.
+        editor = Robolectric.buildActivity(EditNumberActivity.class).setup().get();
+        ((EditText) editor.findViewById(R.id.edt_number)).setText("5554443322");
+        ((EditText) editor.findViewById(R.id.edt_name)).setText("Sigorta Hattı");
+        editor.findViewById(R.id.save).performClick();
+        assertEquals("5554443322|Sigorta Hattı|0;", rows());
+        list = loadedList(shadowOf(app).getNextStartedActivity(), 1);
+        assertEquals("Sigorta Hattı", list.adapter.getItem(0).name);
     }
 
     @Test
