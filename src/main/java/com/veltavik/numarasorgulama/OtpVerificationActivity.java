@@ -79,8 +79,8 @@ public class OtpVerificationActivity extends androidx.appcompat.app.AppCompatAct
         contentLayout.setVisibility(View.GONE);
 
         // The first of two chained requests checks the code. Only a reply with error false and a
-        // refresh_token moves on. Any other reply, or a network error, shows the same banner and
-        // brings the form back.
+        // refresh_token moves on. Any other reply, one missing a field, or a network error, shows
+        // the same banner and brings the form back.
         com.veltavik.numarasorgulama.util.CustomRequest requestAcc = new com.veltavik.numarasorgulama.util.CustomRequest(Request.Method.POST, App.getInstance().getApiUrl() + "/api/new/method/update/app.verifysmscodev2.inc.php", null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -178,7 +178,7 @@ public class OtpVerificationActivity extends androidx.appcompat.app.AppCompatAct
                                                                                 }
                                                                             }
                                                                         });
-                                                                dialog.show();
+                                                                if (!isFinishing() && !isDestroyed()) dialog.show();
                                                             }
                                                         } else {
                                                             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(OtpVerificationActivity.this);
@@ -199,7 +199,7 @@ public class OtpVerificationActivity extends androidx.appcompat.app.AppCompatAct
                                                                             }
                                                                         }
                                                                     });
-                                                            dialog.show();
+                                                            if (!isFinishing() && !isDestroyed()) dialog.show();
 
                                                         }
 
@@ -226,12 +226,11 @@ public class OtpVerificationActivity extends androidx.appcompat.app.AppCompatAct
                                                 return params;
                                             }
                                         };
-                                        // With multiplier 1.0, Volley doubles the timeout on each
-                                        // of up to 10 retries: 90 s, then 180 s, then 360 s, up to
-                                        // 90 s × 1024 on the eleventh attempt. That is about 51
-                                        // hours in all before the error listener runs.
+                                        // With multiplier 1.0, Volley doubles the timeout on the
+                                        // single retry: 90 s, then 180 s. That is about 4.5
+                                        // minutes in all before the error listener runs.
                                         request.setRetryPolicy(new DefaultRetryPolicy(90000,
-                                                10, 1.0f));
+                                                1, 1.0f));
 
                                         App.getInstance().addToRequestQueue(request);
 
@@ -259,6 +258,12 @@ public class OtpVerificationActivity extends androidx.appcompat.app.AppCompatAct
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            com.veltavik.numarasorgulama.messages.banner.MessageBanner.create(OtpVerificationActivity.this)
+                                    .setType(com.veltavik.numarasorgulama.messages.banner.MessageBanner.Type.ERROR)
+                                    .setText(App.getContext().getString(R.string.onaybasarilidegil))
+                                    .show();
+                            loadingScreen.setVisibility(View.GONE);
+                            contentLayout.setVisibility(View.VISIBLE);
                         }
 
 
@@ -354,7 +359,7 @@ public class OtpVerificationActivity extends androidx.appcompat.app.AppCompatAct
 
         // Same check as the click, triggered by the Done action. Here the keyboard is hidden only
         // when a request is sent.
-        acceptButton.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        otpInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 

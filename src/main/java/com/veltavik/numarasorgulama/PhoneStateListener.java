@@ -174,16 +174,17 @@ public class PhoneStateListener extends BroadcastReceiver {
                             null               // The sort order
                     );
                     ContentValues blockedNumberContent = new ContentValues();
-                    // With several matches, only a row equal to the caller's number counts as
-                    // blocked. A single match counts even if it matched only as a pattern.
+                    // With several matches, a row equal to the caller's number is the one taken, and
+                    // otherwise the last matching pattern. A single match counts even if it matched
+                    // only as a pattern.
                     if (databaseEntries.getCount() > 1) {
                         while (databaseEntries.moveToNext()) {
                             DatabaseUtils.cursorRowToContentValues(databaseEntries, blockedNumberContent);
                             if (lastNumber.equals(blockedNumberContent.get("number"))) {
-                                isBlocked = true;
                                 break;
                             }
                         }
+                        isBlocked = true;
                     } else if (databaseEntries.getCount() == 1) {
                         databaseEntries.moveToFirst();
                         DatabaseUtils.cursorRowToContentValues(databaseEntries, blockedNumberContent);
@@ -316,7 +317,10 @@ public class PhoneStateListener extends BroadcastReceiver {
         } else if (intent.hasExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)) {
 
             String incoming_number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-            callState = telephony.getCallState();
+            // The state this broadcast reports, which the line may already have left.
+            String extraState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+            callState = TelephonyManager.EXTRA_STATE_RINGING.equals(extraState) ? TelephonyManager.CALL_STATE_RINGING
+                    : TelephonyManager.EXTRA_STATE_OFFHOOK.equals(extraState) ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE;
 
             String nnmberShow = PreferenceManager.getDefaultSharedPreferences(context).getString("checked", "no");
 

@@ -15,11 +15,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.hbb20.CountryCodePicker;
 import com.veltavik.numarasorgulama.app.App;
 import com.veltavik.numarasorgulama.messages.banner.MessageBanner;
@@ -72,16 +70,14 @@ public class RegistrationActivity extends AppCompatActivity {
         final String countryCode = countryPicker.getSelectedCountryCode();
 
         try {
-            // A new queue is created on every send.
-            RequestQueue requestQueue = Volley.newRequestQueue(RegistrationActivity.this);
             String url = App.getInstance().getApiUrl() + "/api/new/method/update/app.smsV2.inc.php";
             Response.Listener<String> s = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
                         JSONObject json = new JSONObject(response);
-                        // A missing "status" key or a non-JSON body throws JSONException, which is
-                        // only logged. The loading screen then stays up with the content hidden.
+                        // A missing "status" key or a non-JSON body throws JSONException, which
+                        // brings the form back with the same warning as a network error.
                         Boolean success = json.getBoolean("status");
                         if (success) {
                             // On success the loading screen stays visible until this activity
@@ -102,6 +98,9 @@ public class RegistrationActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loadingScreen.setVisibility(View.GONE);
+                        contentLayout.setVisibility(View.VISIBLE);
+                        MessageBanner.create(RegistrationActivity.this).setType(MessageBanner.Type.WARNING).setText(R.string.dahasonra).show();
                     }
                 }
             };
@@ -128,7 +127,7 @@ public class RegistrationActivity extends AppCompatActivity {
             // the four attempts wait 60, 120, 240 and 480 s. That is up to 900 s before the error
             // listener runs.
             singlereq.setRetryPolicy(new DefaultRetryPolicy(60000, 3, 1.0f));
-            requestQueue.add(singlereq);
+            App.getInstance().addToRequestQueue(singlereq);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

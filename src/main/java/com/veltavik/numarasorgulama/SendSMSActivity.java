@@ -15,11 +15,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.hbb20.CountryCodePicker;
 import com.veltavik.numarasorgulama.app.App;
 import com.veltavik.numarasorgulama.messages.banner.MessageBanner;
@@ -57,8 +55,6 @@ public class SendSMSActivity extends AppCompatActivity {
     final String countryCode = countryPicker.getSelectedCountryCode();
 
     try {
-      RequestQueue requestQueue = Volley.newRequestQueue(SendSMSActivity.this);
-
       Request<String> stringRequest =
           new StringRequest(
               Request.Method.POST,
@@ -69,7 +65,7 @@ public class SendSMSActivity extends AppCompatActivity {
                   try {
                     JSONObject object = new JSONObject(response);
                     // A response without a boolean "status" ends in the JSONException catch, which
-                    // only logs. The non-cancelable progress dialog then stays on screen.
+                    // dismisses the progress dialog and warns as a network error does.
                     if (object.getBoolean("status")) {
                       if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -98,6 +94,10 @@ public class SendSMSActivity extends AppCompatActivity {
                     }
                   } catch (JSONException e) {
                     e.printStackTrace();
+                    if (progressDialog.isShowing()) {
+                      progressDialog.dismiss();
+                    }
+                    MessageBanner.create(SendSMSActivity.this).setType(MessageBanner.Type.WARNING).setText(R.string.dahasonra).show();
                   }
                 }
               },
@@ -126,7 +126,7 @@ public class SendSMSActivity extends AppCompatActivity {
       // 120, 240, 480 s), so the error listener can fire up to about 15 minutes later. Each retry
       // re-sends the POST.
       stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 3, 1f));
-      requestQueue.add(stringRequest);
+      App.getInstance().addToRequestQueue(stringRequest);
 
     } catch (Exception e) {
       e.printStackTrace();

@@ -92,7 +92,9 @@ public class CallsTest {
     private void call(int state, String number) {
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(state);
         new PhoneStateListener().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number)
+                .putExtra(TelephonyManager.EXTRA_STATE, state == TelephonyManager.CALL_STATE_RINGING ? TelephonyManager.EXTRA_STATE_RINGING
+                        : state == TelephonyManager.CALL_STATE_OFFHOOK ? TelephonyManager.EXTRA_STATE_OFFHOOK : TelephonyManager.EXTRA_STATE_IDLE));
         ShadowLooper.idleMainLooper();
     }
 

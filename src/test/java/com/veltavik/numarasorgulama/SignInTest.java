@@ -4,6 +4,7 @@ import static com.veltavik.numarasorgulama.TestSupport.post;
 import static com.veltavik.numarasorgulama.TestSupport.waitUntil;
 import static com.veltavik.numarasorgulama.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.veltavik.numarasorgulama.app.App;
 
 import org.junit.After;
@@ -102,6 +104,34 @@ public class SignInTest {
         assertEquals(View.GONE, screen.findViewById(R.id.loadingScreen).getVisibility());
     }
 
+    @Test
+    public void replyWithoutItsFieldsBringsEachFormBackWithAWarning() throws Exception {
+        HttpServer empty = TestSupport.replying("{}");
+        try {
+            RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+            ((EditText) registration.findViewById(R.id.edt_phone_number)).setText("5321112233");
+            withText(decor(registration), app.getString(R.string.kodgonder)).performClick();
+            waitUntil(() -> withText(decor(registration), app.getString(R.string.dahasonra)) != null);
+            assertEquals(View.VISIBLE, registration.findViewById(R.id.content).getVisibility());
+
+            SendSMSActivity send = Robolectric.buildActivity(SendSMSActivity.class).setup().get();
+            ((EditText) send.findViewById(R.id.edt_phone_number)).setText("5321112233");
+            withText(decor(send), app.getString(R.string.kodgonder)).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> withText(decor(send), app.getString(R.string.dahasonra)) != null);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            Intent intent = new Intent(app, OtpVerificationActivity.class)
+                    .putExtra("phonenumber", ACCOUNT).putExtra("country", "TR").putExtra("countrycode", "90");
+            OtpVerificationActivity code = Robolectric.buildActivity(OtpVerificationActivity.class, intent).setup().get();
+            enter(code, "123456");
+            waitUntil(() -> withText(decor(code), app.getString(R.string.onaybasarilidegil)) != null);
+            assertEquals(View.VISIBLE, code.findViewById(R.id.content).getVisibility());
+        } finally {
+            empty.stop(0);
+        }
+    }
+
     private OtpVerificationActivity codeEntryFor(String phone) throws Exception {
         post(server, "app.smsV2.inc.php", "phone=" + phone + "&country=TR&countrycode=90");
         Intent intent = new Intent(app, OtpVerificationActivity.class)
@@ -136,7 +166,13 @@ public class SignInTest {
     }
 
     @Test
-    public void frozenAccountGetsTheDialog() throws Exception {
+    public void frozenAccountGetsTheDialogOnlyOnAnOpenScreen() throws Exception {
+        OtpVerificationActivity left = codeEntryFor(FROZEN);
+        enter(left, server.codeSentTo(FROZEN));
+        left.onBackPressed();
+        waitUntil(() -> app.getState() == 1);
+        assertNull(ShadowDialog.getLatestDialog());
+
         OtpVerificationActivity screen = codeEntryFor(FROZEN);
         enter(screen, server.codeSentTo(FROZEN));
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);

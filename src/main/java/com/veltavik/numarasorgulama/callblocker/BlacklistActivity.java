@@ -289,9 +289,13 @@ public class BlacklistActivity extends AppCompatActivity
       } finally {
         dbHelper.close();
       }
-      // Reloads the list under loader id 0 so the deleted rows disappear.
-      activity.getLoaderManager().restartLoader(0, null, activity);
       return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+      // Reloads the list under loader id 0 so the deleted rows disappear, on the main thread.
+      activity.getLoaderManager().restartLoader(0, null, activity);
     }
   }
 }

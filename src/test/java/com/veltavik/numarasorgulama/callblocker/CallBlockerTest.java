@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.Loader;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -21,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.veltavik.numarasorgulama.R;
+import com.veltavik.numarasorgulama.callblocker.db.BlockedNumber;
 import com.veltavik.numarasorgulama.callblocker.db.NumbersDbHelper;
 
 import org.junit.Test;
@@ -29,6 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
 /** J11 to J14: the spam tabs, the caller-ID switch, the blacklist and the number editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,11 +95,23 @@ public class CallBlockerTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The list, noting the thread that each of its loaders is made on. */
+    public static class LoaderThreads extends BlacklistActivity {
+        final List<Thread> threads = new ArrayList<>();
+
+        @Override
+        public Loader<Set<BlockedNumber>> onCreateLoader(int id, Bundle args) {
+            threads.add(Thread.currentThread());
+            return super.onCreateLoader(id, args);
+        }
+    }
+
     @Test
     public void listShowsItsRowsAndDeletesTheCheckedOnes() throws Exception {
         insert("5551112233", "Anket", 0);
         insert("5552223344", "Kargo", 0);
-        BlacklistActivity list = loadedList(null, 2);
+        LoaderThreads list = Robolectric.buildActivity(LoaderThreads.class).setup().get();
+        waitUntil(() -> list.adapter.getCount() == 2);
         assertEquals(View.GONE, list.noResultLayout.getVisibility());
         View row = list.adapter.getView(0, null, list.numbersList);
         assertEquals("Anket", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
@@ -100,6 +121,8 @@ public class CallBlockerTest {
         list.deleteSelectedNumbers();
         waitUntil(() -> list.adapter.getCount() == 1);
         assertEquals("5552223344|Kargo|0;", rows());
+        // The list is reloaded from the main thread, as loaders are made at the start.
+        assertEquals(Collections.nCopies(2, Looper.getMainLooper().getThread()), list.threads);
     }
 
     @Test
