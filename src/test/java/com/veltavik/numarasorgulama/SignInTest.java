@@ -121,10 +121,8 @@ public class SignInTest {
             waitUntil(() -> withText(decor(send), app.getString(R.string.dahasonra)) != null);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-            Intent intent = new Intent(app, OtpVerificationActivity.class)
-                    .putExtra("phonenumber", ACCOUNT).putExtra("country", "TR").putExtra("countrycode", "90");
-            OtpVerificationActivity code = Robolectric.buildActivity(OtpVerificationActivity.class, intent).setup().get();
-            enter(code, "123456");
+            OtpVerificationActivity code = codeEntryFor(ACCOUNT);
+            enter(code, server.codeSentTo(ACCOUNT));
             waitUntil(() -> withText(decor(code), app.getString(R.string.onaybasarilidegil)) != null);
             assertEquals(View.VISIBLE, code.findViewById(R.id.content).getVisibility());
         } finally {

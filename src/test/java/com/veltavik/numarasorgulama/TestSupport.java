@@ -30,9 +30,13 @@ public final class TestSupport {
 
     public static ApiServer startApi(String subscriptionMode) throws IOException {
         ApiServer server = new ApiServer(0, subscriptionMode, Paths.get("stubs/server/apistub"));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("api_url", "http://localhost:" + server.getPort()).commit();
+        pointAppAt(server.getPort());
         return server;
+    }
+
+    private static void pointAppAt(int port) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("api_url", "http://localhost:" + port).commit();
     }
 
     /** A server on a free loopback port that answers every request with this body; the app is pointed at it. */
@@ -45,8 +49,7 @@ public final class TestSupport {
             exchange.close();
         });
         server.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("api_url", "http://localhost:" + server.getAddress().getPort()).commit();
+        pointAppAt(server.getAddress().getPort());
         return server;
     }
 
