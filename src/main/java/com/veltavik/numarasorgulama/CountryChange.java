@@ -183,14 +183,13 @@ public class CountryChange extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_policy);
-        this.acceptButton = (Button) findViewById(R.id.acceptandupload);
-        this.statusView = (TextView) findViewById(R.id.status);
-        this.statusView2 = (TextView) findViewById(R.id.status2);
-        this.infoTextView = (TextView) findViewById(R.id.textView12);
-        CountryCodePicker countryCodePicker = (CountryCodePicker) findViewById(R.id.phoneccp);
-        this.countryPicker = countryCodePicker;
-        if (App.getInstance().getCountryNameCode() != null) countryCodePicker.setCountryForNameCode(App.getInstance().getCountryNameCode());
-        countryCodePicker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
+        this.acceptButton = findViewById(R.id.acceptandupload);
+        this.statusView = findViewById(R.id.status);
+        this.statusView2 = findViewById(R.id.status2);
+        this.infoTextView = findViewById(R.id.textView12);
+        this.countryPicker = findViewById(R.id.phoneccp);
+        if (App.getInstance().getCountryNameCode() != null) this.countryPicker.setCountryForNameCode(App.getInstance().getCountryNameCode());
+        this.countryPicker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             public void onCountrySelected() {
                 // Strips newlines and maps the Turkish capitals İ, Ş, Ü, Ğ and Ç to ASCII before
                 // storing. A code read as "İT" would be stored as "IT". Other non-ASCII letters

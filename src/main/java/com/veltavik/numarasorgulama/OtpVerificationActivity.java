@@ -315,13 +315,13 @@ public class OtpVerificationActivity extends androidx.appcompat.app.AppCompatAct
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_otp_verification);
 
-        contentLayout = (ConstraintLayout) findViewById(R.id.content);
-        loadingScreen = (RelativeLayout) findViewById(R.id.loadingScreen);
+        contentLayout = findViewById(R.id.content);
+        loadingScreen = findViewById(R.id.loadingScreen);
         contentLayout.setVisibility(View.VISIBLE);
         loadingScreen.setVisibility(View.GONE);
-        otpInput = (EditText) findViewById(R.id.edt_otp);
-        acceptButton = (Button) findViewById(R.id.acceptandupload);
-        registrationLink = (TextView) findViewById(R.id.textView13);
+        otpInput = findViewById(R.id.edt_otp);
+        acceptButton = findViewById(R.id.acceptandupload);
+        registrationLink = findViewById(R.id.textView13);
         // Starts RegistrationActivity as the root of a fresh task and finishes this screen, so
         // back from there does not come here.
         registrationLink.setOnClickListener(new View.OnClickListener() {

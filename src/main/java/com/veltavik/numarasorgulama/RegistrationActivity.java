@@ -151,7 +151,7 @@ public class RegistrationActivity extends AppCompatActivity {
         contentLayout.setVisibility(View.VISIBLE);
         loadingScreen.setVisibility(View.GONE);
 
-        countryPicker = (CountryCodePicker) findViewById(R.id.country_picker);
+        countryPicker = findViewById(R.id.country_picker);
         // Links the picker to the input, so the full-number getters include the typed digits.
         countryPicker.registerCarrierNumberEditText(phoneEditText);
         // createFromAsset throws if the font file is missing from assets.

@@ -119,7 +119,7 @@ public class BlacklistActivity extends AppCompatActivity
       helper.close();
     }
 
-    numbersList = (ListView) findViewById(R.id.numbers);
+    numbersList = findViewById(R.id.numbers);
     // Assigns the field and sets the adapter in one step. deleteSelectedNumbers and onItemClick
     // read rows from this adapter.
     numbersList.setAdapter(adapter = new BlacklistAdapter(this));

@@ -22,7 +22,7 @@ public class NewSpam extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_new_spam);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.akun_toolbar);
+		Toolbar toolbar = findViewById(R.id.akun_toolbar);
 		this.setSupportActionBar(toolbar);
 		this.getSupportActionBar().setTitle(R.string.spam_amp_engelleme);
 		toolbar.setTitleTextColor(Color.parseColor("#000000"));
@@ -42,8 +42,8 @@ public class NewSpam extends AppCompatActivity {
 		tabPagerAdapter.addFragment(tab2, App.getContext().getString(R.string.numara_engelle));
 
 
-		this.tabLayout = (TabLayout) findViewById(R.id.tab_layout_id);
-		this.viewPager = (ViewPager) findViewById(R.id.viewpager_id);
+		this.tabLayout = findViewById(R.id.tab_layout_id);
+		this.viewPager = findViewById(R.id.viewpager_id);
 		this.viewPager.setAdapter(tabPagerAdapter);
 		// The adapter must be set before this call, because the tabs are built from the pager's
 		// adapter.
