@@ -55,7 +55,7 @@ public class CountryChange extends AppCompatActivity {
                 // ACCESS_BACKGROUND_LOCATION is a separate runtime permission only from API 29, so
                 // older devices get the same list without it. Keep this list in step with the
                 // three others in this class.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     builder = Dexter.withContext(CountryChange.this.getApplicationContext())
                             .withPermissions("android.permission.READ_CALL_LOG", "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.WRITE_CONTACTS", "android.permission.READ_CONTACTS", "android.permission.READ_PHONE_STATE", "android.permission.GET_ACCOUNTS", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CALL_PHONE", "android.permission.PROCESS_OUTGOING_CALLS")
                             .withListener(new MultiplePermissionsListener() {
@@ -75,11 +75,9 @@ public class CountryChange extends AppCompatActivity {
                                         // records is in place when that screen opens.
                                         App.getInstance().setPermissionsGranted();
                                         Intent intent = new Intent(CountryChange.this.getApplicationContext(), AppActivity.class);
-                                        // 268468224 is 0x10008000, which is FLAG_ACTIVITY_NEW_TASK
-                                        // (0x10000000) | FLAG_ACTIVITY_CLEAR_TASK (0x00008000).
                                         // AppActivity becomes the root of a fresh task, so Back
                                         // cannot return to this screen.
-                                        intent.setFlags(268468224);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         CountryChange.this.startActivity(intent);
                                         // Must directly follow startActivity to replace the
                                         // default transition.
@@ -128,7 +126,7 @@ public class CountryChange extends AppCompatActivity {
                                     if (multiplePermissionsReport.areAllPermissionsGranted()) {
                                         App.getInstance().setPermissionsGranted();
                                         Intent intent = new Intent(CountryChange.this.getApplicationContext(), AppActivity.class);
-                                        intent.setFlags(268468224);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         CountryChange.this.startActivity(intent);
                                         CountryChange.this.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                                         CountryChange.this.finish();
@@ -237,7 +235,7 @@ public class CountryChange extends AppCompatActivity {
 
                         // Same API 29 split as in showPermissionDialog. The background location
                         // permission is only requested from API 29.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             builder = Dexter.withContext(CountryChange.this.getApplicationContext())
                                     .withPermissions("android.permission.READ_CALL_LOG", "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.WRITE_CONTACTS", "android.permission.READ_CONTACTS", "android.permission.READ_PHONE_STATE", "android.permission.GET_ACCOUNTS", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CALL_PHONE", "android.permission.PROCESS_OUTGOING_CALLS")
                                     .withListener(new MultiplePermissionsListener() {
@@ -251,7 +249,7 @@ public class CountryChange extends AppCompatActivity {
                                                 Intent intent = new Intent(CountryChange.this.getApplicationContext(), AppActivity.class);
                                                 // Same flags as in showPermissionDialog: a new task
                                                 // with this screen cleared beneath AppActivity.
-                                                intent.setFlags(268468224);
+                                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 CountryChange.this.startActivity(intent);
                                                 CountryChange.this.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                                                 CountryChange.this.finish();
@@ -296,7 +294,7 @@ public class CountryChange extends AppCompatActivity {
                                             if (multiplePermissionsReport.areAllPermissionsGranted()) {
                                                 App.getInstance().setPermissionsGranted();
                                                 Intent intent = new Intent(CountryChange.this.getApplicationContext(), AppActivity.class);
-                                                intent.setFlags(268468224);
+                                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 CountryChange.this.startActivity(intent);
                                                 CountryChange.this.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                                                 CountryChange.this.finish();

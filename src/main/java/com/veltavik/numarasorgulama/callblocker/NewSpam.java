@@ -25,7 +25,7 @@ public class NewSpam extends AppCompatActivity {
 		Toolbar toolbar = findViewById(R.id.akun_toolbar);
 		this.setSupportActionBar(toolbar);
 		this.getSupportActionBar().setTitle(R.string.spam_amp_engelleme);
-		toolbar.setTitleTextColor(Color.parseColor("#000000"));
+		toolbar.setTitleTextColor(Color.BLACK);
 
 		/**
 		*設定Viewpager of Tab
