@@ -43,11 +43,11 @@ public class CountryChange extends AppCompatActivity {
      * process.
      */
     public void showPermissionDialog() {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setTitle(R.string.nuumarapermissions);
-        builder2.setCancelable(false);
-        builder2.setMessage(R.string.permissiondes);
-        builder2.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder permissionDialog = new AlertDialog.Builder(this);
+        permissionDialog.setTitle(R.string.nuumarapermissions);
+        permissionDialog.setCancelable(false);
+        permissionDialog.setMessage(R.string.permissiondes);
+        permissionDialog.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int i) {
                 DexterBuilder builder;
                 PermissionRequestErrorListener errorListener;
@@ -164,14 +164,14 @@ public class CountryChange extends AppCompatActivity {
         });
         // Declining ends the process rather than just this screen, so the app never continues
         // without the permissions.
-        builder2.setNegativeButton(R.string.iptalet, new DialogInterface.OnClickListener() {
+        permissionDialog.setNegativeButton(R.string.iptalet, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Process.killProcess(Process.myPid());
                 System.exit(1);
             }
         });
-        builder2.show();
+        permissionDialog.show();
     }
 
     /**

@@ -146,11 +146,11 @@ public class OtpVerificationActivity extends androidx.appcompat.app.AppCompatAct
                                                         // rejected reply both show the same dialog.
                                                         if (App.getInstance().authorize(response)) {
                                                             if (App.getInstance().getState() == 0) {
-                                                                Intent iintent = new Intent(getApplicationContext(), AppActivity.class);
+                                                                Intent intent = new Intent(getApplicationContext(), AppActivity.class);
                                                                 // Clearing the task leaves AppActivity as the only
                                                                 // screen, so back cannot return to verification.
-                                                                iintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                                startActivity(iintent);
+                                                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                                startActivity(intent);
                                                                 finish();
                                                             } else {
                                                                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(OtpVerificationActivity.this);

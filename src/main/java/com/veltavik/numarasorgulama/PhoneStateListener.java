@@ -130,8 +130,7 @@ public class PhoneStateListener extends BroadcastReceiver {
 
     public int randomNotificationId() {
         Random rand = new Random();
-        int generatedPin = rand.nextInt(8999) + 1000;
-        return generatedPin;
+        return rand.nextInt(8999) + 1000;
     }
 
     /**
@@ -264,10 +263,10 @@ public class PhoneStateListener extends BroadcastReceiver {
             } else {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 try {
-                    Method endCallMethod;
-                    endCallMethod = tm.getClass().getDeclaredMethod("getITelephony");
-                    endCallMethod.setAccessible(true);
-                    ITelephony telephonyService = (ITelephony) endCallMethod.invoke(tm);
+                    Method getITelephonyMethod;
+                    getITelephonyMethod = tm.getClass().getDeclaredMethod("getITelephony");
+                    getITelephonyMethod.setAccessible(true);
+                    ITelephony telephonyService = (ITelephony) getITelephonyMethod.invoke(tm);
                     telephonyService.endCall();
                 } catch (Exception e) {
                     Log.e("NoPhoneSpam", "Couldn't end call with TelephonyManager", e);
@@ -307,7 +306,6 @@ public class PhoneStateListener extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         int callState;
 
         // An outgoing call only records its number here. Its state change arrives in a later
@@ -316,30 +314,30 @@ public class PhoneStateListener extends BroadcastReceiver {
             lastNumber = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
         } else if (intent.hasExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)) {
 
-            String incoming_number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+            String incomingNumber = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
             // The state this broadcast reports, which the line may already have left.
             String extraState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             callState = TelephonyManager.EXTRA_STATE_RINGING.equals(extraState) ? TelephonyManager.CALL_STATE_RINGING
                     : TelephonyManager.EXTRA_STATE_OFFHOOK.equals(extraState) ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE;
 
-            String nnmberShow = PreferenceManager.getDefaultSharedPreferences(context).getString("checked", "no");
+            String numberShow = PreferenceManager.getDefaultSharedPreferences(context).getString("checked", "no");
 
             // "checked" defaults to "no" when unset, and only "yes" asks for caller info to be
             // shown.
-            if (nnmberShow.equals("yes")) {
+            if (numberShow.equals("yes")) {
 
                 // In subscription mode "1", a non-premium user is handled with "notshow" and sent
                 // to the purchase screen.
                 if (App.getInstance().getSubscriptionMode().equals("1") && !App.getInstance().isPremium()) {
                     Toast.makeText(context, App.getContext().getString(R.string.devamedebilmekicin), Toast.LENGTH_LONG).show();
-                    handleCallState(context, callState, incoming_number, "incoming", "notshow");
+                    handleCallState(context, callState, incomingNumber, "incoming", "notshow");
                     context.startActivity(new Intent(context, InAppPurchaseActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else {
-                    handleCallState(context, callState, incoming_number, "incoming", "show");
+                    handleCallState(context, callState, incomingNumber, "incoming", "show");
                 }
 
             } else {
-                handleCallState(context, callState, incoming_number, "incoming", "notshow");
+                handleCallState(context, callState, incomingNumber, "incoming", "notshow");
             }
 
             // From Android O, the service has to be started as a foreground service from a

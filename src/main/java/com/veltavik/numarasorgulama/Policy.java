@@ -45,13 +45,13 @@ public class Policy extends AppCompatActivity {
      */
     public void showPermissionDialog() {
 
-        AlertDialog.Builder fixWebViewDialog = new AlertDialog.Builder(Policy.this);
-        fixWebViewDialog.setTitle(R.string.nuumarapermissions);
+        AlertDialog.Builder permissionDialog = new AlertDialog.Builder(Policy.this);
+        permissionDialog.setTitle(R.string.nuumarapermissions);
         // Not cancelable, so back or an outside tap cannot close it. The user has to pick accept
         // or cancel.
-        fixWebViewDialog.setCancelable(false);
-        fixWebViewDialog.setMessage(R.string.permissiondes);
-        fixWebViewDialog.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+        permissionDialog.setCancelable(false);
+        permissionDialog.setMessage(R.string.permissiondes);
+        permissionDialog.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // On Android 10+ background location is requested separately after the base permissions
@@ -248,7 +248,7 @@ public class Policy extends AppCompatActivity {
         );
 
         // Declining ends the whole app rather than returning to the policy screen.
-        fixWebViewDialog.setNegativeButton(R.string.iptalet, new DialogInterface.OnClickListener() {
+        permissionDialog.setNegativeButton(R.string.iptalet, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 dialog.dismiss();
@@ -258,7 +258,7 @@ public class Policy extends AppCompatActivity {
         });
 
 
-        fixWebViewDialog.show();
+        permissionDialog.show();
     }
 
     /**
@@ -280,24 +280,24 @@ public class Policy extends AppCompatActivity {
             public void onCountrySelected() {
                 // Same normalisation as at startup: newlines are removed and the Turkish capitals
                 // İ, Ş, Ü, Ğ, Ç become I, S, U, G, C. Keep both copies identical.
-                String temp = countryPicker.getSelectedCountryNameCode().replace("\n", "")
+                String code = countryPicker.getSelectedCountryNameCode().replace("\n", "")
                         .replace("İ", "I")
                         .replace("Ş", "S")
                         .replace("Ü", "U")
                         .replace("Ğ", "G")
                         .replace("Ç", "C");
-                App.getInstance().setCountryNameCode(temp);
+                App.getInstance().setCountryNameCode(code);
             }
         });
         // Stores the picker's initial country, so App has a value even if the user never changes
         // the selection.
-        String temp = countryPicker.getSelectedCountryNameCode().replace("\n", "")
+        String code = countryPicker.getSelectedCountryNameCode().replace("\n", "")
                 .replace("İ", "I")
                 .replace("Ş", "S")
                 .replace("Ü", "U")
                 .replace("Ğ", "G")
                 .replace("Ç", "C");
-        App.getInstance().setCountryNameCode(temp);
+        App.getInstance().setCountryNameCode(code);
 
         // Both links open the same page in WebViewActivity, passed as the "url" and "title"
         // extras.
@@ -328,11 +328,11 @@ public class Policy extends AppCompatActivity {
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder fixWebViewDialog = new AlertDialog.Builder(Policy.this);
-                fixWebViewDialog.setTitle(R.string.nuumarapermissions);
-                fixWebViewDialog.setCancelable(false);
-                fixWebViewDialog.setMessage(R.string.permissiondes);
-                fixWebViewDialog.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder permissionDialog = new AlertDialog.Builder(Policy.this);
+                permissionDialog.setTitle(R.string.nuumarapermissions);
+                permissionDialog.setCancelable(false);
+                permissionDialog.setMessage(R.string.permissiondes);
+                permissionDialog.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Same two-stage request as showPermissionDialog: base permissions
@@ -498,7 +498,7 @@ public class Policy extends AppCompatActivity {
                 );
 
                 // Declining here also ends the whole process.
-                fixWebViewDialog.setNegativeButton(R.string.iptalet, new DialogInterface.OnClickListener() {
+                permissionDialog.setNegativeButton(R.string.iptalet, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.dismiss();
@@ -507,7 +507,7 @@ public class Policy extends AppCompatActivity {
                     }
                 });
 
-                fixWebViewDialog.show();
+                permissionDialog.show();
 
             }
         });

@@ -71,7 +71,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
         try {
             String url = App.getInstance().getApiUrl() + "/api/new/method/update/app.smsV2.inc.php";
-            Response.Listener<String> s = new Response.Listener<String>() {
+            Response.Listener<String> responseListener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -104,7 +104,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     }
                 }
             };
-            Response.ErrorListener e = new Response.ErrorListener() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     loadingScreen.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     MessageBanner.create(RegistrationActivity.this).setType(MessageBanner.Type.WARNING).setText(R.string.dahasonra).show();
                 }
             };
-            StringRequest singlereq = new StringRequest(Request.Method.POST, url, s, e) {
+            StringRequest singlereq = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();

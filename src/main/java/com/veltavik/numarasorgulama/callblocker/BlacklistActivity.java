@@ -279,7 +279,7 @@ public class BlacklistActivity extends AppCompatActivity
     }
 
     @Override
-    protected Void doInBackground(Void... p1) {
+    protected Void doInBackground(Void... params) {
       NumbersDbHelper dbHelper = new NumbersDbHelper(activity);
       try {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
