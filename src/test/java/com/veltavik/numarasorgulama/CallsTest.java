@@ -52,7 +52,7 @@ import java.util.List;
 import apistub.ApiServer;
 import billing.PlayBilling;
 
-/** J15 to J17 and J9, J10: calls blocked or named, the caller service, Pro and its purchase. */
+/** Calls blocked or named, the caller service, Pro and its purchase. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CallsTest.CountingTelecomManager.class)
 public class CallsTest {

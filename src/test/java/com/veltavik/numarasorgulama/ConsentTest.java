@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
-/** J1 to J4: the launcher, the consent and country screens, and the policy page. */
+/** The launcher, the consent and country screens, and the policy page. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
 

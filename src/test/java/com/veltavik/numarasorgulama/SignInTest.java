@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
 
-/** J5 to J8: a code asked for, checked, and the account signed in or signed up. */
+/** A code asked for, checked, and the account signed in or signed up. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J18: the consent screen's accept button follows the end of the text, never below the bottom. */
+/** The consent screen's accept button follows the end of the text, never below the bottom. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h240dp-xhdpi")
 public class StickyBottomBehaviorTest {

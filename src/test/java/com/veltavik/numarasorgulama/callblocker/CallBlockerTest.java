@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-/** J11 to J14: the spam tabs, the caller-ID switch, the blacklist and the number editor. */
+/** The spam tabs, the caller-ID switch, the blacklist and the number editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CallBlockerTest {
 
